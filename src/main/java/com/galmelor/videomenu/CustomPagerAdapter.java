@@ -1,0 +1,133 @@
+package com.galmelor.videomenu;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Custom PagerAdapter used for the video menu. Handles the instantiation of video pages
+ * for the menus, as well as removal upon page exit.
+ */
+public class CustomPagerAdapter extends PagerAdapter {
+    /**
+     * videoNames decides the page count; videoViews holds views in the order instantiateItem
+     * created them.
+     */
+    private ArrayList<String> videoNames = new ArrayList<String>();
+    private ArrayList<ItemView> videoViews = new ArrayList<ItemView>();
+    private int m_previousPage = 0;
+    private double m_videoAspectRatio = 1.7838;
+
+    public CustomPagerAdapter(Context context) {
+
+    }
+
+    @Override public int getCount() {
+        return this.videoNames.size();
+    }
+
+    @Override public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    /**
+     * Each instantiation appends to videoViews, so its indexes follow creation order, not removal.
+     */
+    @Override public Object instantiateItem(ViewGroup container, int position) {
+        ItemView videoItem;
+        videoItem = new ItemView(container.getContext(), videoNames.get(position));
+        container.addView(videoItem);
+        videoViews.add(videoItem);
+        return videoItem;
+    }
+
+    @Override public Parcelable saveState() {
+        return null;
+    }
+    @Override public void restoreState(Parcelable x, ClassLoader y) {
+
+    }
+    @Override public void startUpdate(View v) {
+
+    }
+    @Override public void finishUpdate(View v) {
+
+    }
+    /**
+     * POSITION_NONE makes notifyDataSetChanged drop and recreate every page, which is needed after
+     * clearVideoList.
+     */
+    @Override public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
+     * Starts playing the current video and pauses the last video.
+     *
+     * @param position index of the new video to start
+     */
+    public void onPageStopped(int position) {
+        // Starts the newly selected page and pauses the previous one; reselecting the same page
+        // does nothing.
+        if (position != m_previousPage) {
+            videoViews.get(position).startVideo();
+            videoViews.get(m_previousPage).pauseVideo();
+            m_previousPage = position;
+        }
+    }
+
+    @Override public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((ItemView) object);
+    }
+
+    /**
+     * Adds a new video item
+     *
+     * @param name the intended name of the page to add
+     */
+    public void AddVideo(String name) {
+        // Duplicate names are ignored, so each name yields one page.
+        if (!videoNames.contains(name)) {
+            videoNames.add(name);
+        }
+
+    }
+
+    /**
+     * Clears the entire video list.
+     */
+    public void clearVideoList() {
+        videoViews.clear();
+        videoNames.clear();
+    }
+
+    /**
+     * Clears all loaded video views.
+     */
+    public void clearVideoViews() {
+        videoViews.clear();
+    }
+
+    /**
+     * Will play the video at the requested index, if any videos are loaded.
+     */
+    public void playVideoAtIndex(int index) {
+        // Only guards against an empty list; the index must still be below videoViews.size().
+        if (videoViews.size() > 0) {
+            videoViews.get(index).startVideo();
+        }
+    }
+
+    /**
+     * Will hide/set visible all the video views
+     */
+    public void hideVideos(boolean hideVideos) {
+        for (ItemView itemView : videoViews) {
+            itemView.hideVideo(hideVideos);
+        }
+    }
+}
