@@ -29,11 +29,11 @@ public class SecureCredentialsLimits {
                 validatePasswordLimits(password);
     }
 
-    public static boolean validatePasswordLimits(final String email) {
+    public static boolean validateEmailLimits(final String email) {
         return (email.length() >= SecureCredentialsLimits.MIN_EMAIL_LENGTH) && (email.length() <= SecureCredentialsLimits.MAX_EMAIL_LENGTH);
     }
 
-    public static boolean validateEmailLimits(final String password) {
+    public static boolean validatePasswordLimits(final String password) {
         return (password.length() >= SecureCredentialsLimits.MIN_PASSWORD_LENGTH) && (password.length() <= SecureCredentialsLimits.MAX_PASSWORD_LENGTH);
     }
 

@@ -611,13 +611,11 @@ final class PipCommunicator extends StreamCommunicator implements
 			if (name.length() > 15)
 				name = name.substring(0, 15);
 
-			// Also kept as pendingName, so a successful acknowledgement stores the NUL as part of
-			// the name.
-			name = name + (char) 0;
+			// The terminating NUL goes on the wire only, so pendingName is the name without it.
 			pendingName = name;
 
 			sendCommand(8,
-					pendingName.getBytes());
+					(pendingName + (char) 0).getBytes());
 
 			result = true;
 		}
