@@ -35,6 +35,8 @@ public final class CredentialsProviderStandIn extends Handler {
      */
     public void register(Application application) {
         shadowOf(application).setComponentNameAndServiceForBindService(SERVICE, new Messenger(this).getBinder());
+        // as on a device, unbinding does not call onServiceDisconnected
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

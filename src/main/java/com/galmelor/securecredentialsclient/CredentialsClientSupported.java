@@ -147,6 +147,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
 
             //Read the whole file.
             int bytesRead = bis.read(decodedBytes, 0, MAX_FILE_BUFFER_LENGTH);
+            bis.close();
 
             if (bytesRead < 4) {
                 throw new CredentialsException(5);

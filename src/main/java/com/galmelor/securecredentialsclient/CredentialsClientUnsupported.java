@@ -179,6 +179,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
 
             //Read the whole file.
             int bytesRead = bis.read(decodedBytes, 0, MAX_FILE_BUFFER_LENGTH);
+            bis.close();
 
             if (bytesRead < 4) {
                 throw new CredentialsException(5);

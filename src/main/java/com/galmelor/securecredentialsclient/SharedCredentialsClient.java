@@ -125,7 +125,10 @@ public class SharedCredentialsClient {
             }
             if (m_state == State.Initialized) {
                 m_activity.getApplicationContext().unbindService(m_serviceConn);
-                m_state = State.Uninitializing;
+                // Unbinding fires no onServiceDisconnected, so the state resets here.
+                m_state = State.Uninitialized;
+                m_bound = false;
+                m_messenger = null;
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Custom PagerAdapter used for the video menu. Handles the instantiation of video pages
@@ -14,11 +15,11 @@ import java.util.ArrayList;
  */
 public class CustomPagerAdapter extends PagerAdapter {
     /**
-     * videoNames decides the page count; videoViews holds views in the order instantiateItem
-     * created them.
+     * videoNames decides the page count; videoViews holds the views that instantiateItem
+     * created and destroyItem has not removed, keyed by page position.
      */
     private ArrayList<String> videoNames = new ArrayList<String>();
-    private ArrayList<ItemView> videoViews = new ArrayList<ItemView>();
+    private HashMap<Integer, ItemView> videoViews = new HashMap<Integer, ItemView>();
     private int m_previousPage = 0;
     private double m_videoAspectRatio = 1.7838;
 
@@ -34,14 +35,11 @@ public class CustomPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
-    /**
-     * Each instantiation appends to videoViews, so its indexes follow creation order, not removal.
-     */
     @Override public Object instantiateItem(ViewGroup container, int position) {
         ItemView videoItem;
         videoItem = new ItemView(container.getContext(), videoNames.get(position));
         container.addView(videoItem);
-        videoViews.add(videoItem);
+        videoViews.put(position, videoItem);
         return videoItem;
     }
 
@@ -71,17 +69,20 @@ public class CustomPagerAdapter extends PagerAdapter {
      * @param position index of the new video to start
      */
     public void onPageStopped(int position) {
-        // Starts the newly selected page and pauses the previous one; reselecting the same page
-        // does nothing.
+        // Starts the newly selected page and pauses the previous one, unless the pager has
+        // destroyed it; reselecting the same page does nothing.
         if (position != m_previousPage) {
             videoViews.get(position).startVideo();
-            videoViews.get(m_previousPage).pauseVideo();
+            if (videoViews.containsKey(m_previousPage)) {
+                videoViews.get(m_previousPage).pauseVideo();
+            }
             m_previousPage = position;
         }
     }
 
     @Override public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((ItemView) object);
+        videoViews.remove(position);
     }
 
     /**
@@ -113,11 +114,11 @@ public class CustomPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Will play the video at the requested index, if any videos are loaded.
+     * Will play the video at the requested index, if its page is loaded.
      */
     public void playVideoAtIndex(int index) {
-        // Only guards against an empty list; the index must still be below videoViews.size().
-        if (videoViews.size() > 0) {
+        // Pages the pager has not created yet are started when it selects them.
+        if (videoViews.containsKey(index)) {
             videoViews.get(index).startVideo();
         }
     }
@@ -126,7 +127,7 @@ public class CustomPagerAdapter extends PagerAdapter {
      * Will hide/set visible all the video views
      */
     public void hideVideos(boolean hideVideos) {
-        for (ItemView itemView : videoViews) {
+        for (ItemView itemView : videoViews.values()) {
             itemView.hideVideo(hideVideos);
         }
     }

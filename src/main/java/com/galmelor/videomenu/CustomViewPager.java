@@ -56,6 +56,7 @@ public class CustomViewPager  extends ViewPager {
                     MotionEvent newEv = MotionEvent.obtain(event);
                     newEv.setAction(MotionEvent.ACTION_UP);
                     handledTouch = super.onTouchEvent(newEv);
+                    newEv.recycle();
                 }
             }
         }

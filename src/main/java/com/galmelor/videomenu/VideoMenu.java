@@ -82,8 +82,10 @@ class VideoMenu  {
      */
     public void addPage(String videoFilename) {
         // Names are only queued here; nothing is shown until loadMenu copies them to the adapter.
-        if (!videoNames.contains(videoFilename)) {
-            videoNames.add(videoFilename);
+        synchronized (videoNames) {
+            if (!videoNames.contains(videoFilename)) {
+                videoNames.add(videoFilename);
+            }
         }
     }
 
@@ -97,11 +99,13 @@ class VideoMenu  {
                 // Rebuilds the adapter's list from the queue, then empties the queue, so each
                 // loadMenu needs fresh addPage calls.
                 adapter.clearVideoList();
-                for (String videoName : videoNames) {
-                    adapter.AddVideo(videoName);
+                synchronized (videoNames) {
+                    for (String videoName : videoNames) {
+                        adapter.AddVideo(videoName);
+                    }
+                    viewPager.setAdapter(adapter);
+                    videoNames.clear();
                 }
-                viewPager.setAdapter(adapter);
-                videoNames.clear();
             }
         });
     }

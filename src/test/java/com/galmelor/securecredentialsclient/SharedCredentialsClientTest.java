@@ -73,6 +73,16 @@ public class SharedCredentialsClientTest {
     }
 
     @Test
+    public void afterTerminateNothingIsSentUntilItInitializesAgain() {
+        initialize();
+        m_client.terminate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SecureCredentialsResult.RESULT_NO_PROVIDER_AVAILABLE, m_client.retrieveCredentials());
+        initialize();
+        assertEquals("credentialsRetrieved [4, , , ]", retrieveNow());
+    }
+
+    @Test
     public void valuesOutsideTheLimitsAreNotSent() {
         initialize();
         int callbacks = CALLBACKS.size();

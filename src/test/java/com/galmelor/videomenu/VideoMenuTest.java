@@ -1,6 +1,7 @@
 package com.galmelor.videomenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,40 @@ public class VideoMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getAdapter().getCount());
         assertEquals(0, pager.getChildCount());
+    }
+
+    @Test
+    public void pagesMadeAgainAfterAFarJumpPlayTheirOwnVideos() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        VideoMenu menu = new VideoMenu(activity);
+        for (int page = 0; page < 23; page++) {
+            menu.addPage("video" + page);
+        }
+        menu.loadMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        CustomViewPager pager = (CustomViewPager) decor.getChildAt(decor.getChildCount() - 1);
+        TouchScreenStandIn.drawFrames(decor);
+
+        // the pager keeps 20 pages on each side, so this jump drops pages 0 and 1
+        menu.setPage(22);
+        TouchScreenStandIn.drawFrames(decor);
+        assertEquals(ShadowVideoView.START, video(pager, "video22").getCurrentVideoState());
+        assertNotEquals(ShadowVideoView.START, video(pager, "video21").getCurrentVideoState());
+
+        menu.setPage(0);
+        TouchScreenStandIn.drawFrames(decor);
+        assertEquals(ShadowVideoView.START, video(pager, "video0").getCurrentVideoState());
+    }
+
+    private static ShadowVideoView video(CustomViewPager pager, String name) {
+        for (int child = 0; child < pager.getChildCount(); child++) {
+            ShadowVideoView video = video(pager, child);
+            if (video.getVideoURIString().endsWith("/" + name + ".mp4")) {
+                return video;
+            }
+        }
+        throw new AssertionError(name + " is not loaded");
     }
 
     /** The pager holds its pages in the order they were made, which is the page order here. */

@@ -147,13 +147,13 @@ final class PipCommunicator extends StreamCommunicator implements
 		}
 	}
 	
-	private void postEvent(int command, int id) {
+	private void postEvent(int command, int id, boolean success) {
 	    Bundle bundle = new Bundle();
 	    // Stores a zero-based index. handleMessage looks it up in values(), so a code of 0 or
 	    // above 10 would throw there.
 	    bundle.putInt("control", command - 1);	// map command code to enum
-	    // Status is always 0 here; the success flag given to notifyListener is not forwarded.
-	    bundle.putInt("status", 0);
+	    // Status is 0 on success and 1 on failure.
+	    bundle.putInt("status", success ? 0 : 1);
 	    bundle.putInt("pipID", id);
 		Message msg = handler.obtainMessage();
 		msg.setData(bundle);
@@ -498,7 +498,7 @@ final class PipCommunicator extends StreamCommunicator implements
 						updateStreamingState();
 						
 						if (analyzerListener != null) {
-							postEvent(PipCommand.analyzerOutputCode, pipId);
+							postEvent(PipCommand.analyzerOutputCode, pipId, true);
 						}
 						
 					} catch (Exception e) {
@@ -526,28 +526,28 @@ final class PipCommunicator extends StreamCommunicator implements
 			switch(command) {
 			
 			case 15:
-				postEvent(PipCommand.pingCode, pipId);
+				postEvent(PipCommand.pingCode, pipId, status);
 				break;
 			case 6:
-				postEvent(PipCommand.versionCode, pipId);
+				postEvent(PipCommand.versionCode, pipId, status);
 				break;
 			case 16:
-				postEvent(PipCommand.batteryCode, pipId);
+				postEvent(PipCommand.batteryCode, pipId, status);
 				break;
 			case 7:
-				postEvent(PipCommand.pinCode, pipId);
+				postEvent(PipCommand.pinCode, pipId, status);
 				break;
 			case 8:
-				postEvent(PipCommand.nameCode, pipId);
+				postEvent(PipCommand.nameCode, pipId, status);
 				break;
 			case 21:
-				postEvent(PipCommand.nameUpdateCode, pipId);
+				postEvent(PipCommand.nameUpdateCode, pipId, status);
 				break;
 			case 22:
-				postEvent(PipCommand.activationCode, pipId);
+				postEvent(PipCommand.activationCode, pipId, status);
 				break;
 			case 23:
-				postEvent(PipCommand.linkStatusCode, pipId);
+				postEvent(PipCommand.linkStatusCode, pipId, status);
 				break;
 			default:
 				break;
@@ -642,8 +642,8 @@ final class PipCommunicator extends StreamCommunicator implements
 		sendCommand(23, null);
 	}
 
-	protected final void setEnabled(boolean enable) {
-		// valueBuffer is shared with setDacLevel, so each send overwrites it.
+	protected final synchronized void setEnabled(boolean enable) {
+		// valueBuffer is shared with setDacLevel; both fill and send it under this object's lock.
 		valueBuffer[0] = 0;
 		if (enable) {
 			valueBuffer[0] = 1;
@@ -703,7 +703,7 @@ final class PipCommunicator extends StreamCommunicator implements
 		return linkStatus;
 	}
 
-	private void setDacLevel(short level) {
+	private synchronized void setDacLevel(short level) {
 		// Only the upper bound is applied; the caller clamps negatives.
 		if (level > 120)
 			level = 120;
@@ -738,7 +738,7 @@ final class PipCommunicator extends StreamCommunicator implements
 
 		if (streamingActive != streaming) {
 			// Fires only on a transition, not once per sample.
-			postEvent(PipCommand.activationChangedCode, pipId);
+			postEvent(PipCommand.activationChangedCode, pipId, true);
 		}
 		
 		streamingActive = streaming;

@@ -1,7 +1,8 @@
 package com.galmelor.pipsdk.PIP;
 
 /**
- * Receives the control events of a PIP on the main looper, as PipEventHandler delivers them.
+ * Receives the control events of a PIP on the main looper, as PipEventHandler delivers them. A
+ * status is 0 when the PIP acknowledged the request and 1 when it refused it or replied malformed.
  */
 public interface PipControlListener {
 	void onPipBatteryEvent(int pipID, int status);

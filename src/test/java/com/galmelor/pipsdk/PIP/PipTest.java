@@ -47,7 +47,7 @@ public class PipTest {
 				new Class<?>[] { PipControlListener.class, PipAnalyzerListener.class },
 				(proxy, method, args) -> {
 					assertEquals(7, args[0]);
-					events.add(method.getName());
+					events.add(method.getName() + ((Integer) args[1] == 0 ? "" : " failed"));
 					return null;
 				});
 		pip.setControlListener((PipControlListener) listener);
@@ -166,7 +166,7 @@ public class PipTest {
 	public void aMalformedVersionFrameKeepsNoVersion() throws Exception {
 		pip.connect();
 		device.sendRaw(new byte[] { 1, 6, 5, '1', '2', 2 });
-		await("onPipVersion");
+		await("onPipVersion failed");
 		assertEquals("00.00.00", pip.getVersionString());
 	}
 
