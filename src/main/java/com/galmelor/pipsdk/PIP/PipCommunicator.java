@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.galmelor.pipsdk.bluetooth.StreamCommunicator;
-import com.galmelor.pipsdk.bluetooth.StreamSender;
 
 /**
  * Frames each command as start byte 1, command code, escaped payload, end byte 2, and decodes
@@ -163,8 +162,8 @@ final class PipCommunicator extends StreamCommunicator implements
 	protected final void setControlListener(PipControlListener controlListener) {
 		this.controlListener = controlListener;
 	}
-	protected final void setAnalyzerListener(PipAnalyzerListener controlListener) {
-		this.analyzerListener = controlListener;
+	protected final void setAnalyzerListener(PipAnalyzerListener analyzerListener) {
+		this.analyzerListener = analyzerListener;
 	}
 	
 	
@@ -176,7 +175,7 @@ final class PipCommunicator extends StreamCommunicator implements
 		int index = 0;
 
 		// frame start
-		frameBuffer[index++] = (byte) 1;
+		frameBuffer[index++] = 1;
 		frameBuffer[index++] = (byte) command;
 
 		if (payload != null) {
@@ -197,9 +196,9 @@ final class PipCommunicator extends StreamCommunicator implements
 		}
 
 		// frame end
-		frameBuffer[index++] = (byte) 2;
+		frameBuffer[index++] = 2;
 
-		((StreamSender) channel).sendByteArray(frameBuffer, index);
+		channel.sendByteArray(frameBuffer, index);
 	}
 
 	@Override
@@ -275,13 +274,11 @@ final class PipCommunicator extends StreamCommunicator implements
 
 					patch = Integer.parseInt("" + frame.charAt(8)) * 10
 							+ Integer.parseInt("" + frame.charAt(9));
-					new StringBuilder("TID_VERSION: ").append(major).append(":").append(minor).append(":").append(patch);
 					versionMajor = major;
 					versionMinor = minor;
 					versionPatch = patch;
 					notifyListener(6, true);
 				} else {
-					new StringBuilder("TID_VERSION: ").append(0).append(":0").append(":0");
 					notifyListener(6, false);
 				}
 
@@ -289,7 +286,6 @@ final class PipCommunicator extends StreamCommunicator implements
 			}
 			case 8: {
 				// name change acknowledge
-				new StringBuilder("PIP: Name changed acknowledged ").append(pendingName);
 				if (frame.length() == 2) {
 					boolean success = frame.charAt(1) == 5;
 
@@ -306,8 +302,6 @@ final class PipCommunicator extends StreamCommunicator implements
 							pip.initialize(info);
 
 						}
-
-						new StringBuilder("PIP:Setting current name ").append(pendingName);
 					}
 					notifyListener(8, success);
 				} else {
@@ -318,7 +312,6 @@ final class PipCommunicator extends StreamCommunicator implements
 			}
 			case 7: {
 				// pin change acknowledge
-				new StringBuilder("PIP: PIN changed acknowledged ").append(pendingPin);
 				if (frame.length() == 2) {
 					notifyListener(7,
 							frame.charAt(1) == 5);
@@ -330,7 +323,6 @@ final class PipCommunicator extends StreamCommunicator implements
 			}
 			case 16: {
 				// battery level
-				new StringBuilder("TID_BATTERY_LEVEL return: len ").append(frame.length());
 
 				if (frame.length() == 4) {
 
@@ -389,7 +381,6 @@ final class PipCommunicator extends StreamCommunicator implements
 						// Only the acknowledged level is adopted. Until then, dacLevel keeps the
 						// previous value.
 						dacLevel = requestedDacLevel;
-						new StringBuilder("DAC level set to ").append(dacLevel);
 						applyDacLevel();
 						sensitivityChecker.setCurrentDacLevel(dacLevel);
 					}
@@ -409,7 +400,6 @@ final class PipCommunicator extends StreamCommunicator implements
 			}
 			case 22: {
 				// activation acknowledge
-				new StringBuilder("PIP: PIN changed acknowledged ").append(pendingPin);
 				if (frame.length() == 2) {
 					notifyListener(22,
 							frame.charAt(1) == 5);
@@ -425,7 +415,6 @@ final class PipCommunicator extends StreamCommunicator implements
 					success = frame.charAt(1) == 5;
 					if (success) {
 						linkStatus = frame.charAt(2);
-						new StringBuilder("TID_LINK_STATUS: ").append(linkStatus).toString();
 					}
 					notifyListener(23, success);
 				}
@@ -445,9 +434,7 @@ final class PipCommunicator extends StreamCommunicator implements
 						// Deletes the first two chars in place from the shared receive buffer.
 						// This is harmless because the next start byte clears it anyway.
 						frame.delete(0, 2);
-						String currentPipName = frame.toString();
-						this.pip.pipInfo.name = currentPipName;
-						new StringBuilder("PIP: Updating current name ").append(currentPipName);
+						this.pip.pipInfo.name = frame.toString();
 					}
 					notifyListener(21, true);
 				} else {
@@ -486,10 +473,6 @@ final class PipCommunicator extends StreamCommunicator implements
 
 						} else if (sensitivityChecker.update(sample)) {
 
-							new StringBuilder("DAC sensitivity: level=")
-									.append(dacLevel).append(", target level=")
-									.append(sensitivityChecker.getTargetDacLevel());
-
 							setDacLevel((short) sensitivityChecker
 									.getTargetDacLevel());
 						}
@@ -512,7 +495,6 @@ final class PipCommunicator extends StreamCommunicator implements
 			}
 			}
 		} catch (Exception exception) {
-			new StringBuilder("PIP transaction decode exception").append(exception.toString());
 		}
 	}
 
@@ -604,7 +586,6 @@ final class PipCommunicator extends StreamCommunicator implements
 		if (name != null && pip != null) {
 
 			this.pip = pip;
-			new StringBuilder("PIP: Set name = ").append(name);
 
 			// The name is limited to 15 chars plus a terminating NUL, so the payload is at most 16
 			// bytes before escaping.
@@ -666,7 +647,6 @@ final class PipCommunicator extends StreamCommunicator implements
 
 		if (pin != null) {
 
-			new StringBuilder("PIP: Set pin = ").append(pin);
 
 			pendingPin = pin;
 
@@ -708,7 +688,6 @@ final class PipCommunicator extends StreamCommunicator implements
 		if (level > 120)
 			level = 120;
 
-		new StringBuilder("Pip: Set DAC = ").append(level);
 		requestedDacLevel = level;
 		valueBuffer[0] = (byte) level;
 		sendCommand(10, valueBuffer);

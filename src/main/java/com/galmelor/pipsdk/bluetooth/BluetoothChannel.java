@@ -13,7 +13,7 @@ import java.util.UUID;
  * An RFCOMM link to a device. A reader thread hands each read to the communicator; the link is
  * connected until it is closed or a read fails.
  */
-public final class BluetoothChannel implements StreamSender, Runnable {
+public final class BluetoothChannel implements Runnable {
 
 	private static final UUID SERIAL_PORT_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -68,7 +68,6 @@ public final class BluetoothChannel implements StreamSender, Runnable {
 		close();
 	}
 
-	@Override
 	public synchronized void sendByteArray(byte[] buffer, int length) {
 		try {
 			output.write(buffer, 0, length);
