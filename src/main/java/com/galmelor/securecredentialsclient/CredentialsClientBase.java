@@ -18,7 +18,7 @@ public class CredentialsClientBase {
 
     int unpackCredentials(String saltedCreds, StringBuilder email, StringBuilder password, StringBuilder serialNumber) throws CredentialsException {
         if (saltedCreds.length() < SALT.length() + LENGTH_FIELD_WIDTH) {
-            throw new CredentialsException(5);
+            throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
         }
 
         int headerLength = CREDENTIALS_HEADER.length();
@@ -29,7 +29,7 @@ public class CredentialsClientBase {
         boolean credentialsAreSalted = CREDENTIALS_HEADER.regionMatches(0, creds, 0, headerLength);
         if (credentialsAreSalted) {
             if (saltedCreds.length() < SALT.length() + CREDENTIALS_HEADER.length() + LENGTH_FIELD_WIDTH*3 + 2) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             int pos = headerLength;
@@ -40,20 +40,22 @@ public class CredentialsClientBase {
             int serialNumberLen = Integer.parseInt(creds.substring(pos, pos + LENGTH_FIELD_WIDTH));
             pos += LENGTH_FIELD_WIDTH;
 
-            if (emailLen < 3 || emailLen > 1024 || passLen > 256 || passLen < 4) {
-                throw new CredentialsException(5);
+            if (emailLen < SecureCredentialsLimits.MIN_EMAIL_LENGTH || emailLen > SecureCredentialsLimits.MAX_EMAIL_LENGTH
+                    || passLen > SecureCredentialsLimits.MAX_PASSWORD_LENGTH || passLen < SecureCredentialsLimits.MIN_PASSWORD_LENGTH) {
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             if (serialNumberLen != 0 && serialNumber == null) {
-                throw new CredentialsException(5);
-            } else if (serialNumberLen != 0 && (serialNumberLen < 3 || serialNumberLen > 256)) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
+            } else if (serialNumberLen != 0 && (serialNumberLen < SecureCredentialsLimits.MIN_TOKEN_LENGTH
+                    || serialNumberLen > SecureCredentialsLimits.MAX_TOKEN_LENGTH)) {
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             int headerLengths = CREDENTIALS_HEADER.length() + LENGTH_FIELD_WIDTH*3;
 
             if (SALT.length() + emailLen + passLen + serialNumberLen + headerLengths != creds.length()) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             email.append(creds.substring(pos, pos + emailLen));
@@ -68,10 +70,10 @@ public class CredentialsClientBase {
         else {
             // Try legacy credentials as we couldn't find the salt header
             password.append(creds);
-            return 9;
+            return SecureCredentialsResult.RESULT_LEGACY_CREDENTIALS;
         }
 
-        return 0;
+        return SecureCredentialsResult.RESULT_SUCCESS;
     }
 
     String packCredentials(String email, String password, String serialNumber) {

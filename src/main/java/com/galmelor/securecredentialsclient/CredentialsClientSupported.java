@@ -51,14 +51,14 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
 
     public int storeCredentials(String email, String password) {
         if (!SecureCredentialsLimits.validateLimits(email, password)) {
-            return 5;
+            return SecureCredentialsResult.RESULT_INVALID_CREDENTIALS;
         }
         return storeCredentialsImpl(email, password, null);
     }
 
     public int storeCredentials(String email, String password, String serialNumber) {
         if (!SecureCredentialsLimits.validateLimits(email, password, serialNumber)) {
-            return 5;
+            return SecureCredentialsResult.RESULT_INVALID_CREDENTIALS;
         }
         return storeCredentialsImpl(email, password, serialNumber);
     }
@@ -67,7 +67,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
      * Encrypt credentials with a new AES key and store them, together with the wrapped key, in a private file.
      */
     private int storeCredentialsImpl(String email, String password, String serialNumber) {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         try {
             if (credentialsExist()) {
@@ -100,7 +100,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
             outputStream.write(b64WrappedKey);
             outputStream.close();
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
@@ -111,7 +111,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
      * Retrieve credentials from the encrypted file and decrypt them using the unwrapped AES key.
      */
     public int retrieveCredentials(StringBuilder email, StringBuilder password, StringBuilder serialNumber) {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         email.setLength(0);
         password.setLength(0);
@@ -137,7 +137,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
                 if (serialNumber != null) {
                     serialNumber.setLength(0);
                 }
-                return 1;
+                return SecureCredentialsResult.RESULT_ERROR;
             }
         }
 
@@ -150,7 +150,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
             bis.close();
 
             if (bytesRead < 4) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             //First 2 bytes are the encrypted data length
@@ -162,7 +162,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
             wrappedKeyLength |= (decodedBytes[3] & 0xFF) << 8;
 
             if (bytesRead != encryptedLength + 4 + wrappedKeyLength) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             byte[] encrypted = Arrays.copyOfRange(decodedBytes, 4, encryptedLength + 3);
@@ -187,12 +187,12 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
             result = ce.errorCode;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(ce));
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
         //success is zero
-        if (result != 0 && result != 9) {
+        if (result != SecureCredentialsResult.RESULT_SUCCESS && result != SecureCredentialsResult.RESULT_LEGACY_CREDENTIALS) {
             email.setLength(0);
             password.setLength(0);
             if (serialNumber != null) {
@@ -244,7 +244,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
 
 
     public int clearCredentials() {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         try {
             File file = m_context.getFileStreamPath(m_credentialsFilename);
@@ -263,7 +263,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
             m_context.deleteFile(m_legacyCredentialsFilename);
 
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
@@ -285,8 +285,7 @@ class CredentialsClientSupported extends CredentialsClientBase implements ILocal
         SecureRandom secureRandom = new SecureRandom();
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(256, secureRandom);
-        SecretKey key = kg.generateKey();
-        return key;
+        return kg.generateKey();
     }
 
     private byte[] encrypt(SecretKey key, String password) throws Exception {

@@ -50,7 +50,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
     }
 
     public boolean securityRequirementsMet() {
-        return CredentialsClientUnsupported.doesDeviceHaveSecuritySetup(m_context);
+        return doesDeviceHaveSecuritySetup(m_context);
     }
 
     public static boolean doesDeviceHaveSecuritySetup(Context context) {
@@ -75,21 +75,21 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
 
     public int storeCredentials(String email, String password) {
         if (!SecureCredentialsLimits.validateLimits(email, password)) {
-            return 5;
+            return SecureCredentialsResult.RESULT_INVALID_CREDENTIALS;
         }
         return storeCredentialsImpl(email, password, null);
     }
 
     public int storeCredentials(String email, String password, String serialNumber) {
         if (!SecureCredentialsLimits.validateLimits(email, password, serialNumber)) {
-            return 5;
+            return SecureCredentialsResult.RESULT_INVALID_CREDENTIALS;
         }
         return storeCredentialsImpl(email, password, serialNumber);
     }
 
 
     public int storeCredentialsImpl(String email, String password, String serialNumber) {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         try {
             final KeyStoreUnsupported store = KeyStoreUnsupported.getInstance();
@@ -111,8 +111,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
             // 2. Encrypt credentials
             byte[] encrypted = encrypt(skey, saltedCreds);
 
-            Context context = m_context;
-            FileOutputStream outputStream = context.openFileOutput(m_credentialsFilename, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = m_context.openFileOutput(m_credentialsFilename, Context.MODE_PRIVATE);
             //3. First 2 bytes are the length of the encrypted data.
             outputStream.write((byte)(encrypted.length & 0xFF));
             outputStream.write((byte)((encrypted.length & 0xFF00) >> 8));
@@ -121,7 +120,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
             outputStream.close();
 
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
@@ -132,7 +131,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
      * Retrieve credentials and decrypt them with the key from {@link KeyStoreUnsupported}.
      */
     public int retrieveCredentials(StringBuilder email, StringBuilder password, StringBuilder serialNumber) {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         email.setLength(0);
         password.setLength(0);
@@ -152,7 +151,6 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
 
             FileInputStream fis = null;
 
-            Context context = m_context;
             try {
                 fis = m_context.openFileInput(m_credentialsFilename);
             } catch (FileNotFoundException e) {
@@ -170,7 +168,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
                     if (serialNumber != null) {
                         serialNumber.setLength(0);
                     }
-                    return 1;
+                    return SecureCredentialsResult.RESULT_ERROR;
                 }
             }
 
@@ -182,7 +180,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
             bis.close();
 
             if (bytesRead < 4) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             //First 2 bytes are the encrypted data length
@@ -190,7 +188,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
             encryptedLength |= (decodedBytes[1] & 0xFF) << 8;
 
             if (bytesRead != encryptedLength + 2) {
-                throw new CredentialsException(5);
+                throw new CredentialsException(SecureCredentialsResult.RESULT_INVALID_CREDENTIALS);
             }
 
             byte[] encrypted = Arrays.copyOfRange(decodedBytes, 2, encryptedLength + 1);
@@ -205,12 +203,12 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
             result = ce.errorCode;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(ce));
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
         //success is zero
-        if (result != 0 && result != 9) {
+        if (result != SecureCredentialsResult.RESULT_SUCCESS && result != SecureCredentialsResult.RESULT_LEGACY_CREDENTIALS) {
             email.setLength(0);
             password.setLength(0);
             if (serialNumber != null) {
@@ -230,8 +228,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
 
         try {
 
-            Context context = m_context;
-            File file = context.getFileStreamPath(m_credentialsFilename);
+            File file = m_context.getFileStreamPath(m_credentialsFilename);
 
             if (file == null || !file.exists()) {
                 //Check if credentials file from older version exist.
@@ -261,19 +258,18 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
     }
 
     public int clearCredentials() {
-        int result = 0;
+        int result = SecureCredentialsResult.RESULT_SUCCESS;
 
         try {
 
             KeyStoreUnsupported.getInstance().delete(m_keyAlias);
 
             //delete files
-            Context context = m_context;
-            context.deleteFile(m_credentialsFilename);
+            m_context.deleteFile(m_credentialsFilename);
             m_context.deleteFile(m_legacyCredentialsFilename);
 
         } catch (Exception e) {
-            result = 1;
+            result = SecureCredentialsResult.RESULT_ERROR;
             Log.e("SECURECREDENTIALSCLIENT", Log.getStackTraceString(e));
         }
 
@@ -284,8 +280,7 @@ class CredentialsClientUnsupported extends CredentialsClientBase implements ILoc
         SecureRandom secureRandom = new SecureRandom();
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(256, secureRandom);
-        SecretKey key = kg.generateKey();
-        return key;
+        return kg.generateKey();
     }
 
     private byte[] encrypt(SecretKey key, String secret) throws Exception {

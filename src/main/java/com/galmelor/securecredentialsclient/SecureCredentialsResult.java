@@ -17,7 +17,7 @@ public class SecureCredentialsResult {
     public static final int RESULT_FAILED_TO_RETRIEVE_CREDENTIALS = 8;
 
     /**
-     * Not produced by any code in this client.
+     * Stored text without the credentials header: retrieveCredentials puts all of it in the password.
      */
     public static final int RESULT_LEGACY_CREDENTIALS = 9;
 }

@@ -147,7 +147,7 @@ public class SharedCredentialsClient {
     public int clearCredentials() {
         int result = SecureCredentialsResult.RESULT_SUCCESS;
         if (m_bound) {
-            Message msg = android.os.Message.obtain(null, MSG_CLEAR_CREDENTIALS);
+            Message msg = Message.obtain(null, MSG_CLEAR_CREDENTIALS);
             // A new reply Messenger per request; replies are handled on the main thread.
             msg.replyTo = new Messenger(new ResponseHandler(Looper.getMainLooper()));
             try {
@@ -165,7 +165,7 @@ public class SharedCredentialsClient {
     public int retrieveCredentials() {
         int result = SecureCredentialsResult.RESULT_SUCCESS;
         if (m_bound) {
-            Message msg = android.os.Message.obtain(null, MSG_RETRIEVE_CREDENTIALS);
+            Message msg = Message.obtain(null, MSG_RETRIEVE_CREDENTIALS);
             msg.replyTo = new Messenger(new ResponseHandler(Looper.getMainLooper()));
             try {
                 m_messenger.send(msg);
@@ -189,7 +189,7 @@ public class SharedCredentialsClient {
             if(!SecureCredentialsLimits.validateLimits(email, password, token)) {
                 result = SecureCredentialsResult.RESULT_INVALID_CREDENTIALS;
             } else {
-                Message msg = android.os.Message.obtain(null, MSG_STORE_CREDENTIALS);
+                Message msg = Message.obtain(null, MSG_STORE_CREDENTIALS);
                 Bundle payload = new Bundle();
                 // These bundle keys must match the ones the service reads and the ones read back
                 // in ResponseHandler.
