@@ -46,7 +46,7 @@ public class CustomPagerAdapter extends PagerAdapter {
     @Override public Parcelable saveState() {
         return null;
     }
-    @Override public void restoreState(Parcelable x, ClassLoader y) {
+    @Override public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
     @Override public void startUpdate(View v) {

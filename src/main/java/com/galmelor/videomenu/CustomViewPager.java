@@ -13,7 +13,7 @@ public class CustomViewPager  extends ViewPager {
 
     private boolean m_enabled = true;
 
-    private Boolean m_heardLastEvent = false;
+    private boolean m_heardLastEvent = false;
 
 
     public CustomViewPager(Context context) {

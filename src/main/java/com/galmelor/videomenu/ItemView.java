@@ -14,7 +14,7 @@ public class ItemView extends RelativeLayout {
 
     private Context m_context;
     private VideoView m_videoView;
-    private Boolean m_hasStarted = false;
+    private boolean m_hasStarted = false;
     private double m_videoAspectRatio = 1.7838;
     private final String m_soundscapesDir;
     private final String m_videoExtension;
@@ -34,8 +34,6 @@ public class ItemView extends RelativeLayout {
      */
     public void init(String vidName) {
 
-        String ssName = vidName;
-
         DisplayMetrics displaymetrics = this.getResources().getDisplayMetrics();
         // Height is width times the aspect ratio, so 1080 px wide gives (int)(1080 * 1.7838) =
         // 1926.
@@ -45,20 +43,20 @@ public class ItemView extends RelativeLayout {
         fullScreenParams.leftMargin = 0;
         fullScreenParams.topMargin = 0;
 
-        String s = vidName + m_videoExtension;
+        String videoFilename = vidName + m_videoExtension;
 
         // Determine if we are in the menu or playing level path
         Uri vidUri = null;
         // Prefers <filesDir>/soundscapes/<name>/level/<name>.mp4 and falls back to the menu folder
         // only when that file is absent.
         boolean fileExists = new File(m_context.getFilesDir().toString() +
-                m_soundscapesDir + ssName + "/level/" + s).isFile();
+                m_soundscapesDir + vidName + "/level/" + videoFilename).isFile();
         if (fileExists) {
             vidUri = Uri.parse(m_context.getFilesDir().toString() +
-                    m_soundscapesDir + ssName + "/level/" + s);
+                    m_soundscapesDir + vidName + "/level/" + videoFilename);
         } else {
             vidUri = Uri.parse(m_context.getFilesDir().toString() +
-                    m_soundscapesDir + ssName + "/menu/" + s);
+                    m_soundscapesDir + vidName + "/menu/" + videoFilename);
         }
 
         m_videoView = new VideoView(m_context);

@@ -64,9 +64,8 @@ class VideoMenu  {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 0 is ViewPager.SCROLL_STATE_IDLE, so the native hook fires once each swipe
-                // settles.
-                if (state == 0) {
+                // The native hook fires once each swipe settles.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     OnScrollStop();
                 }
             }

@@ -20,7 +20,7 @@ public class AndroidPermissionsManager {
     public boolean androidPermissionsManagerCheckPermissionGranted(String permissionId){
         boolean result = false;
         // Below API 23, permissions are granted at install, so this reports granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkSelfResult = currentActivity.checkSelfPermission(permissionId);
             if( checkSelfResult == PackageManager.PERMISSION_GRANTED ){
                 result =  true;
@@ -33,7 +33,7 @@ public class AndroidPermissionsManager {
 
     public synchronized void androidPermissionsManagerRequestPermissions(String[] permissions, int requestCode)
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             currentActivity.requestPermissions(permissions, requestCode);
         }
     }
